@@ -1,0 +1,254 @@
+package com.quarivik.software.whatsapp.wmultimessengerandstatussaver;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.MediaController;
+import android.widget.Toast;
+import android.widget.VideoView;
+
+import androidx.appcompat.app.AlertController;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import d.b.k.g_2;
+import d.b.k.h_2;
+
+import app.common.media.util.MediaUtils;
+import e.d.a.c_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class ViewerActivity extends h_2 {
+
+    public VideoView videoView;
+    public ImageView imageView;
+
+    public FloatingActionButton saveOrShareButton, deleteButton;
+
+    public String filePath;
+    public String mode = "SAVE";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_viewer);
+
+        videoView = (VideoView) findViewById(R.id.video_view);
+        imageView = (ImageView) findViewById(R.id.image_view);
+        saveOrShareButton = (FloatingActionButton) findViewById(R.id.save_or_share_btn);
+        deleteButton = (FloatingActionButton) findViewById(R.id.delete_btn);
+
+        filePath = getIntent().getStringExtra("filepath");
+        mode = getIntent().getStringExtra("mode");
+
+        // "SHARE" wires the delete confirmation and swaps the icon; the click handler below reads
+        // mode again, and any value other than "SAVE" shares.
+        if(mode.equals("SHARE"))
+        {
+            saveOrShareButton.setImageResource(R.drawable.share);
+
+            deleteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    g_2.a builder = new g_2.a(ViewerActivity.this);
+                    AlertController.b params = builder.a;
+
+                    params.f = "Delete Status";
+                    params.h = "Are you sure?";
+                    builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+
+
+                            String file_path = filePath;
+                            File file = null;
+
+                            try {
+                                file = new File(file_path);
+                                // Runs only after the user confirms with OK; the viewer then
+                                // closes so it doesn't keep showing the removed file.
+                                file.delete();
+                            } catch (Exception e) {
+                                Log.e("tag", e.getMessage());
+                            }
+
+                            Toast.makeText(ViewerActivity.this, "File deleted!", Toast.LENGTH_LONG).show();
+                            finish();
+
+                        }
+                    });
+
+                    DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.dismiss();
+
+                        }
+                    };
+
+                    params.k = params.a.getText(android.R.string.cancel);
+                    params.l = cancelListener;
+                    params.c = R.drawable.delete;
+                    builder.c();
+                }
+            });
+
+        }
+        else
+        {
+            deleteButton.i(null, true);
+
+
+        }
+
+
+        // Video files play in the VideoView; everything else is shown as an image, and the unused
+        // view is hidden.
+        if(MediaUtils.isVideo(filePath, ViewerActivity.this))
+        {
+            imageView.setVisibility(View.GONE);
+            videoView.setVideoURI(Uri.fromFile(new File(filePath)));
+            videoView.setMediaController(new MediaController(ViewerActivity.this));
+            videoView.requestFocus();
+            videoView.start();
+        }
+        else
+        {
+            videoView.setVisibility(View.GONE);
+            MediaUtils.checkNotNull(ViewerActivity.this ,"You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
+            c_2.b(ViewerActivity.this).f.c(ViewerActivity.this)
+                    .l(Uri.fromFile(new File(filePath)))
+                    .b()
+                    .k(R.mipmap.ic_launcher)
+                    .B(imageView);
+        }
+
+        saveOrShareButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if(mode.equals("SAVE")) {
+                    String file_loc = filePath;
+                    // The copy keeps the source file name.
+                    String file_name = new File(filePath).getName();
+
+                    InputStream in = null;
+                    OutputStream out = null;
+                    String toast = null;
+                    boolean copied = false;
+
+                    // Copies go to a folder named after the app_name string at the root of
+                    // external storage; mkdirs creates it and any missing parents.
+                    String pathname = Environment.getExternalStorageDirectory().getAbsolutePath()
+                            + "/"
+                            + getResources().getString(R.string.app_name);
+
+                    String outname = pathname + "/" + file_name;
+
+                    try {
+
+                        File directory = new File(pathname);
+                        if(!directory.exists()){
+                            directory.mkdirs();
+                        }
+
+                        in = new FileInputStream(file_loc);
+                        // An existing file with the same name in that folder is overwritten.
+                        out = new FileOutputStream(outname);
+
+                        byte[] buffer = new byte[1024];
+                        int read;
+                        // Only the bytes actually read are written, since the last chunk is
+                        // usually short: a 2500-byte file is written as 1024, 1024 and 452 bytes.
+                        while ((read = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, read);
+                        }
+                        in.close();
+
+                        // write the output file
+                        out.flush();
+                        out.close();
+                        // Set only after both streams closed without error, so the media index is
+                        // updated only for a complete copy.
+                        copied = true;
+                    }
+
+                    catch(FileNotFoundException e) {
+                        Log.e("tag", "copyMediaFile: " + e.getMessage());
+                        toast = e.getMessage();
+
+                    }
+
+                    catch(Exception e) {
+                        Log.e("tag", "copyMediaFile: " + e.getMessage());
+                        toast = e.getMessage();
+
+                    }
+
+                    if (copied) {
+                        Log.e("tag", "copyMediaFile: Saved to " + outname);
+
+                        File file = new File(file_loc);
+
+                        // Registering the copy's path under DATA lets gallery apps list it; the
+                        // title and MIME type come from the source, which has the same file name.
+                        if(MediaUtils.isVideo(outname, ViewerActivity.this)) {
+
+                            ContentValues video = new ContentValues(3);
+                            video.put(MediaStore.Video.Media.TITLE, file.getName());
+                            video.put(MediaStore.Video.Media.MIME_TYPE, MediaUtils.getMimeType(Uri.fromFile(file), ViewerActivity.this));
+                            video.put(MediaStore.Video.Media.DATA, outname);
+
+                            getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video);
+                        }
+                        else {
+
+                            ContentValues image = new ContentValues(3);
+                            image.put(MediaStore.Images.Media.TITLE, file.getName());
+                            image.put(MediaStore.Images.Media.MIME_TYPE, MediaUtils.getMimeType(Uri.fromFile(file), ViewerActivity.this));
+                            image.put(MediaStore.Images.Media.DATA, outname);
+
+                            getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+                        }
+                    }
+
+                    Log.e("tag", MediaUtils.getMimeType(Uri.fromFile(new File(filePath)), ViewerActivity.this) + "");
+
+                    // toast holds a caught exception's message; null means no exception was
+                    // caught.
+                    if(toast == null) {
+                        Toast.makeText(ViewerActivity.this, "Status saved to your gallery!", Toast.LENGTH_LONG).show();
+                    }
+                    else {
+                        Toast.makeText(ViewerActivity.this, "Error: " + toast, Toast.LENGTH_LONG).show();
+                    }
+
+                }
+                else {
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType(MediaUtils.getMimeType(Uri.fromFile(new File(filePath)), ViewerActivity.this));
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath)));
+                    startActivity(Intent.createChooser(shareIntent, "Share to"));
+                }
+            }
+        });
+
+
+    }
+
+
+}
