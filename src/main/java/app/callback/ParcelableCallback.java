@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 @SuppressLint("BanParcelableUsage")
 public class ParcelableCallback implements Parcelable {
@@ -21,10 +22,10 @@ public class ParcelableCallback implements Parcelable {
         }
     };
     public final Handler handler = null;
-    public ICallback callback;
+    public IResultReceiver callback;
 
     public ParcelableCallback(final Parcel in) {
-        callback = ICallback.Stub.asInterface(in.readStrongBinder());
+        callback = IResultReceiver.Stub.asInterface(in.readStrongBinder());
     }
 
     @Override
@@ -52,9 +53,9 @@ public class ParcelableCallback implements Parcelable {
     public void onResult(final int resultCode, final Bundle resultData) {
     }
 
-    public class CallbackStub extends ICallback.Stub {
+    public class CallbackStub extends IResultReceiver.Stub {
         @Override
-        public void onResult(final int resultCode, final Bundle resultData) {
+        public void send(final int resultCode, final Bundle resultData) {
             // handler is final and null, so results are always passed straight to onResult on the
             // calling binder thread.
             if (handler != null) {

@@ -3,10 +3,8 @@ package app.startup;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.util.Log;
 
-import com.android.installreferrer.api.InstallReferrerClientImpl;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.quarivik.software.whatsapp.wmultimessengerandstatussaver.MainActivity;
@@ -29,12 +27,12 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
         if (responseCode == 0) {
             try {
                 ReferrerDetails response = activity.adHelper.getInstallReferrer();
-                String referralSource = response.originalBundle.getString("install_referrer");
+                String referralSource = response.getInstallReferrer();
                 // For example, referrer "utm_source=x", click 100 and install 160 produce
                 // "ref=utm_source=x&click=100&install=160". The referrer is not encoded.
                 referralSource = new StringBuilder().append("ref=").append(referralSource)
-                        .append("&click=").append(response.originalBundle.getLong("referrer_click_timestamp_seconds"))
-                        .append("&install=").append(response.originalBundle.getLong("install_begin_timestamp_seconds"))
+                        .append("&click=").append(response.getReferrerClickTimestampSeconds())
+                        .append("&install=").append(response.getInstallBeginTimestampSeconds())
                         .toString();
                 Log.e("MMSS", "Referrer = " + referralSource);
                 SharedPreferences.Editor editor = activity.getSharedPreferences("mmss_pref", Context.MODE_PRIVATE).edit();
@@ -42,16 +40,8 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
                 // commit() writes synchronously, so the value is saved before it is recorded.
                 editor.commit();
                 activity.recordUsage(referralSource);
-                // End the connection
-                InstallReferrerClientImpl referrerClient = (InstallReferrerClientImpl) activity.adHelper;
-                // State 3 marks the client closed; it cannot be reused afterwards.
-                referrerClient.clientState = 3;
-                if (referrerClient.serviceConnection != null) {
-                    MediaSessionCompat.V0("InstallReferrerClient", "Unbinding from service.");
-                    referrerClient.applicationContext.unbindService(referrerClient.serviceConnection);
-                    referrerClient.serviceConnection = null;
-                }
-                referrerClient.service = null;
+                // End the connection; the client is closed and cannot be reused afterwards.
+                activity.adHelper.endConnection();
             } catch (Exception e) {
                 e.printStackTrace();
                 // The failure is stored as well, so it stops future lookups. recordUsage is not
@@ -62,5 +52,10 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
                 editor.commit();
             }
         }
+    }
+
+    @Override
+    public void onInstallReferrerServiceDisconnected() {
+        // Nothing is stored, so the lookup is retried on a later start.
     }
 }

@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 
 import com.quarivik.software.whatsapp.wmultimessengerandstatussaver.UnsavedStatusesActivity;
 
-import app.rating.dialog.RatingListener;
+import hotchemi.android.rate.OnClickButtonListener;
 
 /**
  * Marks the user as having rated.
  */
-public class RatingFlagListener implements RatingListener {
+public class RatingFlagListener implements OnClickButtonListener {
 
     public final UnsavedStatusesActivity activity;
 
@@ -19,9 +19,9 @@ public class RatingFlagListener implements RatingListener {
     }
 
     @Override
-    public void onRatingClicked(int rating) {
+    public void onClickButton(int which) {
         SharedPreferences.Editor editor = activity.getSharedPreferences("mmss_pref", Context.MODE_PRIVATE).edit();
-        // The flag is set whatever the rating value is, low ratings included.
+        // The flag is set whichever button was clicked.
         editor.putBoolean("has_rated", true);
         editor.commit();
     }

@@ -32,9 +32,8 @@ public class UnsavedPermissionListener implements PermissionListener {
     @Override
     public void onPermissionDenied(PermissionDeniedResponse response) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        // Dialog fields are set directly on the builder's parameters.
-        builder.P.mTitle = "Storage Permission";
-        builder.P.mMessage = "Permission is needed to save statuses to your gallery.";
+        builder.setTitle("Storage Permission");
+        builder.setMessage("Permission is needed to save statuses to your gallery.");
         // OK only closes the dialog; the permission is not requested again from here.
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -42,7 +41,7 @@ public class UnsavedPermissionListener implements PermissionListener {
                 dialogInterface.dismiss();
             }
         });
-        builder.P.mIconId = R.mipmap.ic_launcher;
+        builder.setIcon(R.mipmap.ic_launcher);
         builder.show();
     }
 

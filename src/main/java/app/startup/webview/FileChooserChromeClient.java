@@ -62,12 +62,12 @@ public class FileChooserChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         // Double check that we don't have any existing callbacks
-        if (activity.filePathCallback != null) {
+        if (activity.filePathCallbacks != null) {
             // A pending callback is completed with null (no file) before it is replaced, so the
             // page's earlier request does not stay open.
-            activity.filePathCallback.onReceiveValue(null);
+            activity.filePathCallbacks.onReceiveValue(null);
         }
-        activity.filePathCallback = filePathCallback;
+        activity.filePathCallbacks = filePathCallback;
         Intent intent = new Intent("android.intent.action.GET_CONTENT");
         // OPENABLE limits the results to content that can be opened as a stream.
         intent.addCategory("android.intent.category.OPENABLE");
@@ -78,12 +78,12 @@ public class FileChooserChromeClient extends WebChromeClient {
             File file = null;
             try {
                 file = MyWebViewActivity.createImageFile(activity);
-                intent2.putExtra("PhotoPath", activity.cameraPhotoPath);
+                intent2.putExtra("PhotoPath", activity.cameraImagePath);
             } catch (IOException e) {
                 Log.e("MyWebViewActivity", "Image file creation failed", e);
             }
             if (file != null) {
-                activity.cameraPhotoPath = "file:" + file.getAbsolutePath();
+                activity.cameraImagePath = "file:" + file.getAbsolutePath();
                 // The camera writes the photo to this file. cameraPhotoPath keeps the "file:" form
                 // for reading the result later.
                 intent2.putExtra("output", Uri.fromFile(file));

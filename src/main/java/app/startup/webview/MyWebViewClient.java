@@ -28,7 +28,7 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         // The loading view is hidden when any page finishes, including the first one.
-        activity.loadingView.setVisibility(View.GONE);
+        activity.jitLoadingView.setVisibility(View.GONE);
     }
 
     @Override

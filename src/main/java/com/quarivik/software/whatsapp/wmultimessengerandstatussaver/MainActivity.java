@@ -14,6 +14,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -31,7 +32,6 @@ import com.quarivik.software.whatsapp.wmultimessengerandstatussaver.multimesseng
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.ads.AdUtils;
-import app.helper.AdHelper;
 import app.startup.MainSdkInitializer;
 
 import java.util.Date;
@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public MaxInterstitialAd interstitialAd;
     public MaxAdView bannerAd;
     public MaxAdView exitNativeAdView;
-    public AdHelper adHelper;
+    public InstallReferrerClient adHelper;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

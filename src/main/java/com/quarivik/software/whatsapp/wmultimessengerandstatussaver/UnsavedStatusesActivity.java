@@ -1,13 +1,11 @@
 package com.quarivik.software.whatsapp.wmultimessengerandstatussaver;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -31,7 +29,8 @@ import com.applovin.sdk.AppLovinSdk;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.karumi.dexter.Dexter;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import app.startup.RatingFlagListener;
 import app.startup.UnsavedPermissionListener;
@@ -39,16 +38,15 @@ import app.startup.UnsavedSdkInitializer;
 
 import app.common.media.util.MediaUtils;
 
-import g.a.a.c_2;
-import g.a.a.e_2;
+import com.bumptech.glide.Glide;
+
+import hotchemi.android.rate.AppRate;
 
 import java.io.File;
-import java.lang.ref.Reference;
-import java.lang.ref.WeakReference;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-public class UnsavedStatusesActivity extends h_2 implements MaxAdListener {
+public class UnsavedStatusesActivity extends AppCompatActivity implements MaxAdListener {
 
     public View saveButton;
     public GridView gridView;
@@ -93,24 +91,16 @@ public class UnsavedStatusesActivity extends h_2 implements MaxAdListener {
         if(!hasRated) {
 
             // Rate prompt: record install date and launch count, then show the dialog once the thresholds are met
-            if (g.a.a.a.g == null) {
-                synchronized (g.a.a.a.class) {
-                    if (g.a.a.a.g == null) {
-                        g.a.a.a.g = new g.a.a.a(this);
-                    }
-                }
-            }
-            g.a.a.a rateManager = g.a.a.a.g;
-            rateManager.c = 0;
-            rateManager.d = 5;
-            rateManager.e = 5;
-            e_2 dialogOptions = rateManager.b;
-            dialogOptions.a = true;
-            rateManager.f = false;
+            AppRate rateManager = AppRate.with(this)
+                    .setInstallDays(0)
+                    .setLaunchTimes(5)
+                    .setRemindInterval(5)
+                    .setShowLaterButton(true)
+                    .setDebug(false);
             RatingFlagListener ratingListener = new RatingFlagListener(this);
-            rateManager.b.p = new WeakReference<>(ratingListener);
+            rateManager.setOnClickButtonListener(ratingListener);
 
-            SharedPreferences ratePrefs = rateManager.a.getSharedPreferences("android_rate_pref_file", 0);
+            SharedPreferences ratePrefs = getSharedPreferences("android_rate_pref_file", 0);
             // Written only while no date is stored, so the first recorded launch date is kept
             // across later launches.
             if (ratePrefs.getLong("android_rate_install_date", 0L) == 0L) {
@@ -126,47 +116,10 @@ public class UnsavedStatusesActivity extends h_2 implements MaxAdListener {
             launchEditor.putInt("android_rate_launch_times", launchTimes);
             launchEditor.apply();
 
-            // The dialog shows when forced, or when the user hasn't opted out, launches have
-            // reached rateManager.d (5 here), and both stored timestamps pass g.a.a.a.a against
-            // rateManager.c and rateManager.e.
-            boolean shouldShow = rateManager.f
-                    || (ratePrefs.getBoolean("android_rate_is_agree_show_dialog", true)
-                    && ratePrefs.getInt("android_rate_launch_times", 0) >= rateManager.d
-                    && g.a.a.a.a(ratePrefs.getLong("android_rate_install_date", 0L), rateManager.c)
-                    && g.a.a.a.a(ratePrefs.getLong("android_rate_remind_interval", 0L), rateManager.e));
-
-            // Skips showing a dialog over an activity that is already finishing, whose window can
-            // no longer host one.
-            if (shouldShow && !isFinishing()) {
-                int sdkInt = Build.VERSION.SDK_INT;
-                // API levels 21 and 22 get a dedicated style; 0 leaves the builder on the default
-                // alert dialog theme.
-                AlertDialog.Builder builder = new AlertDialog.Builder(this,
-                        sdkInt == 21 || sdkInt == 22 ? g.a.a.h_2.CustomLollipopDialogStyle : 0);
-                builder.setMessage(dialogOptions.l == null ? getString(dialogOptions.g_4) : dialogOptions.l);
-                if (dialogOptions.c) {
-                    builder.setTitle(dialogOptions.k == null ? getString(dialogOptions.f) : dialogOptions.k);
-                }
-                builder.setCancelable(dialogOptions.d);
-                g.a.a.f_2 buttonListener = null;
-                Reference<g.a.a.f_2> listenerRef = dialogOptions.p;
-                // The listener is held only weakly and may already be cleared; the button handlers
-                // then receive null.
-                if (listenerRef != null) {
-                    buttonListener = listenerRef.get();
-                }
-                builder.setPositiveButton(dialogOptions.m == null ? getString(dialogOptions.h) : dialogOptions.m,
-                        new g.a.a.b(dialogOptions, this, buttonListener));
-                if (dialogOptions.a) {
-                    builder.setNeutralButton(dialogOptions.n == null ? getString(dialogOptions.i) : dialogOptions.n,
-                            new c_2(this, buttonListener));
-                }
-                if (dialogOptions.b) {
-                    builder.setNegativeButton(dialogOptions.o == null ? getString(dialogOptions.j) : dialogOptions.o,
-                            new g.a.a.d_2(this, buttonListener));
-                }
-                builder.create().show();
-            }
+            // The dialog shows when the user hasn't opted out, launches have reached 5, and both
+            // stored timestamps are older than the install days (0) and the remind interval (5
+            // days). It is not shown over an activity that is already finishing.
+            AppRate.showRateDialogIfMeetsConditions(this);
         }
 
         // Ad-free installs stop and hide the banner and never initialize the ad SDK.
@@ -186,7 +139,7 @@ public class UnsavedStatusesActivity extends h_2 implements MaxAdListener {
 
 
     public void loadStatuses() {
-        if (d.h.e.a.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED)
         {
@@ -286,12 +239,12 @@ public class UnsavedStatusesActivity extends h_2 implements MaxAdListener {
 
     @Override
     public void onBackPressed() {
-        // Back shows an interstitial only when one is loaded; otherwise the fallback handles the
-        // press.
-        if (interstitialAd.isReady()) {
+        // Back shows an interstitial only when one is loaded; otherwise it goes back as usual.
+        // Without the ad SDK (ads removed) there is no interstitial.
+        if (interstitialAd != null && interstitialAd.isReady()) {
             interstitialAd.showAd();
         } else {
-            BackPressFallback.handle();
+            super.onBackPressed();
         }
     }
 
@@ -339,10 +292,10 @@ public class UnsavedStatusesActivity extends h_2 implements MaxAdListener {
             }
 
             Log.e("Test", "Loading = " + files[position]);
-            e.d.a.c_2.d(context).l(Uri.fromFile(files[position]))
-                    .b()
-                    .k(R.mipmap.ic_launcher)
-                    .B(holder.thumbnail);
+            Glide.with(context).load(Uri.fromFile(files[position]))
+                    .centerCrop()
+                    .placeholder(R.mipmap.ic_launcher)
+                    .into(holder.thumbnail);
 
             return convertView;
         }

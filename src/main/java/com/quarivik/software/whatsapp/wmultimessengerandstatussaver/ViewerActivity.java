@@ -14,15 +14,13 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.b.k.g_2;
-import d.b.k.h_2;
-
 import app.common.media.util.MediaUtils;
-import e.d.a.c_2;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,7 +29,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class ViewerActivity extends h_2 {
+public class ViewerActivity extends AppCompatActivity {
 
     public VideoView videoView;
     public ImageView imageView;
@@ -64,12 +62,11 @@ public class ViewerActivity extends h_2 {
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    g_2.a builder = new g_2.a(ViewerActivity.this);
-                    AlertController.b params = builder.a;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ViewerActivity.this);
 
-                    params.f = "Delete Status";
-                    params.h = "Are you sure?";
-                    builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    builder.setTitle("Delete Status");
+                    builder.setMessage("Are you sure?");
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -101,17 +98,16 @@ public class ViewerActivity extends h_2 {
                         }
                     };
 
-                    params.k = params.a.getText(android.R.string.cancel);
-                    params.l = cancelListener;
-                    params.c = R.drawable.delete;
-                    builder.c();
+                    builder.setNegativeButton(android.R.string.cancel, cancelListener);
+                    builder.setIcon(R.drawable.delete);
+                    builder.show();
                 }
             });
 
         }
         else
         {
-            deleteButton.i(null, true);
+            deleteButton.hide();
 
 
         }
@@ -131,11 +127,11 @@ public class ViewerActivity extends h_2 {
         {
             videoView.setVisibility(View.GONE);
             MediaUtils.checkNotNull(ViewerActivity.this ,"You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-            c_2.b(ViewerActivity.this).f.c(ViewerActivity.this)
-                    .l(Uri.fromFile(new File(filePath)))
-                    .b()
-                    .k(R.mipmap.ic_launcher)
-                    .B(imageView);
+            Glide.with(ViewerActivity.this)
+                    .load(Uri.fromFile(new File(filePath)))
+                    .centerCrop()
+                    .placeholder(R.mipmap.ic_launcher)
+                    .into(imageView);
         }
 
         saveOrShareButton.setOnClickListener(new View.OnClickListener() {

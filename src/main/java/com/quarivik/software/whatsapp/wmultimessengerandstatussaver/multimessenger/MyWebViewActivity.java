@@ -32,7 +32,7 @@ import com.quarivik.software.whatsapp.wmultimessengerandstatussaver.R;
 import com.quarivik.software.whatsapp.wmultimessengerandstatussaver.RemoveAdsActivity;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.startup.webview.DownloadStartListener;
 import app.startup.webview.FileChooserChromeClient;
@@ -48,7 +48,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-public class MyWebViewActivity extends h_2 implements MaxAdListener {
+public class MyWebViewActivity extends AppCompatActivity implements MaxAdListener {
   public CustomWebView webView;
   public static boolean notifiedByWhatsApp = false;
   public String pendingMessage = "";
@@ -122,7 +122,7 @@ public class MyWebViewActivity extends h_2 implements MaxAdListener {
     getResources().getBoolean(R.bool.isTablet);
 
     // Only the exact extra "MainActivity" sets fromMainActivity, which switches onKeyDown to
-    // BackNavigation instead of the ad or home-screen path.
+    // the default back instead of the ad or home-screen path.
     String source = getIntent().getStringExtra("SOURCE");
     String sourceServiceApp = "MainActivity";
     if (source != null) {
@@ -162,14 +162,10 @@ public class MyWebViewActivity extends h_2 implements MaxAdListener {
     // enabled above.
     webSettings.setAllowFileAccessFromFileURLs(false);
     webSettings.setAllowUniversalAccessFromFileURLs(false);
-    webSettings.setAppCacheEnabled(true);
 
     webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
     webSettings.setLoadsImagesAutomatically(true);
 
-    // The app cache lives in the app's external Downloads directory.
-    Log.e("MyWebView", "App Cache Set to " + getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
-    webSettings.setAppCachePath(getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS).getAbsolutePath());
     webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -430,13 +426,13 @@ public class MyWebViewActivity extends h_2 implements MaxAdListener {
   }
 
   /**
-   * Back is always consumed. Coming from MainActivity it goes back through BackNavigation;
+   * Back is always consumed. Coming from MainActivity it goes back as usual;
    * otherwise it shows an interstitial or the home screen.
    */
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_BACK)) {
       if (fromMainActivity) {
-        BackNavigation.goBack();
+        super.onBackPressed();
       }
       else {
         showInterstitialOrHome();
@@ -447,11 +443,11 @@ public class MyWebViewActivity extends h_2 implements MaxAdListener {
   }
 
   /**
-   * Without a ready ad the home screen is launched. The activity is not finished, so the loaded
+   * Without a ready ad (or with ads removed, when there is none) the home screen is launched. The activity is not finished, so the loaded
    * page stays in the background.
    */
   public void showInterstitialOrHome() {
-    if (interstitialAd.isReady()) {
+    if (interstitialAd != null && interstitialAd.isReady()) {
       interstitialAd.showAd();
     }
     else {

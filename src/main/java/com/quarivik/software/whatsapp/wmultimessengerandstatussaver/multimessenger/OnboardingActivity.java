@@ -9,20 +9,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quarivik.software.whatsapp.wmultimessengerandstatussaver.R;
-
-import d.b.k.h_2;
-import d.l.a.j_2;
-import d.l.a.q;
 
 /**
  * Shows the six intro pages on first start only. Once has_seen_intro is stored, it forwards
  * straight to MyWebViewActivity.
  */
-public class OnboardingActivity extends h_2 {
+public class OnboardingActivity extends AppCompatActivity {
 
   public OnboardingPagerAdapter pagerAdapter;
   public ViewPager viewPager;
@@ -48,11 +47,11 @@ public class OnboardingActivity extends h_2 {
     } else {
       navButton = findViewById(R.id.vp_nav_btn);
 
-      pagerAdapter = new OnboardingPagerAdapter(this.n());
+      pagerAdapter = new OnboardingPagerAdapter(getSupportFragmentManager());
       viewPager = findViewById(R.id.container);
       viewPager.setAdapter(pagerAdapter);
 
-      viewPager.b(new ViewPager.i_2() {
+      viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
         @Override
         public void onPageSelected(int position) {
@@ -104,8 +103,8 @@ public class OnboardingActivity extends h_2 {
     public OnboardingPageFragment() { }
 
     @Override
-    public View N(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-      Bundle bundle = this.f;
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+      Bundle bundle = getArguments();
       // Only 0 to 5 map to a layout; any other value leaves 0, which inflate cannot resolve.
       int location = bundle.getInt("section_number");
       int R_layout_fragment_onboarding = 0;
@@ -125,19 +124,19 @@ public class OnboardingActivity extends h_2 {
     }
   }
 
-  public class OnboardingPagerAdapter extends q {
+  public class OnboardingPagerAdapter extends FragmentPagerAdapter {
 
-    public OnboardingPagerAdapter(final j_2 fm) {
+    public OnboardingPagerAdapter(final FragmentManager fm) {
       super(fm);
     }
 
     @Override
-    public Fragment a(final int position) {
+    public Fragment getItem(final int position) {
       final Fragment fragment = new OnboardingPageFragment();
       final Bundle args = new Bundle();
       // The position becomes section_number, which selects the page layout.
       args.putInt("section_number", position);
-      fragment.n0(args);
+      fragment.setArguments(args);
       return fragment;
     }
 

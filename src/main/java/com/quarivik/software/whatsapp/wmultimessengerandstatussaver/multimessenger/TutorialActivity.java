@@ -6,20 +6,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.quarivik.software.whatsapp.wmultimessengerandstatussaver.R;
-
-import d.b.k.h_2;
-import d.l.a.j_2;
-import d.l.a.q;
 
 /**
  * Same six pages and button as onboarding, but stores nothing and can be opened any number of
  * times. Finishing returns to the caller.
  */
-public class TutorialActivity extends h_2 {
+public class TutorialActivity extends AppCompatActivity {
 
   public TutorialPagerAdapter pagerAdapter;
   public ViewPager viewPager;
@@ -32,11 +31,11 @@ public class TutorialActivity extends h_2 {
 
     navButton = findViewById(R.id.vp_nav_btn);
 
-    pagerAdapter = new TutorialPagerAdapter(this.n());
+    pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
     viewPager = findViewById(R.id.container);
     viewPager.setAdapter(pagerAdapter);
 
-    viewPager.b(new ViewPager.i_2() {
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override
       public void onPageSelected(int position) {
@@ -74,8 +73,8 @@ public class TutorialActivity extends h_2 {
     public TutorialPageFragment() { }
 
     @Override
-    public View N(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-      Bundle bundle = this.f;
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+      Bundle bundle = getArguments();
       // Only 0 to 5 map to a layout; any other value leaves 0, which inflate cannot resolve.
       int location = bundle.getInt("section_number");
       int R_layout_fragment_onboarding = 0;
@@ -95,18 +94,18 @@ public class TutorialActivity extends h_2 {
     }
   }
 
-  public class TutorialPagerAdapter extends q {
+  public class TutorialPagerAdapter extends FragmentPagerAdapter {
 
-    public TutorialPagerAdapter(final j_2 fm) {
+    public TutorialPagerAdapter(final FragmentManager fm) {
       super(fm);
     }
 
     @Override
-    public Fragment a(final int position) {
+    public Fragment getItem(final int position) {
       final Fragment fragment = new TutorialPageFragment();
       final Bundle args = new Bundle();
       args.putInt("section_number", position);
-      fragment.n0(args);
+      fragment.setArguments(args);
       return fragment;
     }
 
