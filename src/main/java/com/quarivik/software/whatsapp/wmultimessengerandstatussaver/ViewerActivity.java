@@ -3,7 +3,9 @@ package com.quarivik.software.whatsapp.wmultimessengerandstatussaver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -202,7 +204,13 @@ public class ViewerActivity extends AppCompatActivity {
 
                         // Registering the copy's path under DATA lets gallery apps list it; the
                         // title and MIME type come from the source, which has the same file name.
-                        if(MediaUtils.isVideo(outname, ViewerActivity.this)) {
+                        // From Android 11 on, MediaStore refuses a DATA path from the app, so the
+                        // media scanner registers the copy instead.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                            MediaScannerConnection.scanFile(ViewerActivity.this, new String[]{outname},
+                                    new String[]{MediaUtils.getMimeType(Uri.fromFile(file), ViewerActivity.this)}, null);
+                        }
+                        else if(MediaUtils.isVideo(outname, ViewerActivity.this)) {
 
                             ContentValues video = new ContentValues(3);
                             video.put(MediaStore.Video.Media.TITLE, file.getName());
