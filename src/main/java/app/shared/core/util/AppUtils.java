@@ -18,7 +18,7 @@ import app.ads.AdUtils;
  */
 public final class AppUtils {
 
-    public static final String CHANNEL_ID = "messages";
+    private static final String CHANNEL_ID = "messages";
 
     private AppUtils() {
     }

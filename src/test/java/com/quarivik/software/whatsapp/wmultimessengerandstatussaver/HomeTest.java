@@ -93,7 +93,7 @@ public class HomeTest {
         assertEquals(storeLink, clickAndGetStarted(home.rateButton).getDataString());
     }
 
-    static ResolveInfo handler(String packageName) {
+    public static ResolveInfo handler(String packageName) {
         ResolveInfo info = new ResolveInfo();
         info.activityInfo = new ActivityInfo();
         info.activityInfo.packageName = packageName;
