@@ -443,7 +443,7 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
   }
 
   /**
-   * Without a ready ad (or with ads removed, when there is none) the home screen is launched. The activity is not finished, so the loaded
+   * Without a ready ad the home screen is launched. The activity is not finished, so the loaded
    * page stays in the background.
    */
   public void showInterstitialOrHome() {
