@@ -21,7 +21,7 @@ public class UnsavedSdkInitializer implements AppLovinSdk.SdkInitializationListe
         activity.interstitialAd = new MaxInterstitialAd("YOUR_UNSAVED_INTERSTITIAL_AD_UNIT_ID", activity);
         // The activity receives the interstitial's callbacks.
         activity.interstitialAd.setListener(activity);
-
+        activity.interstitialAd.loadAd();
         activity.adView.loadAd();
     }
 }

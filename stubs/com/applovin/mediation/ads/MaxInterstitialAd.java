@@ -1,18 +1,24 @@
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdListener;
 
 /**
- * Stand-in for AppLovin MAX's full-screen ad (see com.applovin.sdk.AppLovinSdk): a load makes it
- * ready at once; showing a ready ad reports it displayed, then hidden, as when the user closes it.
+ * Stand-in for AppLovin MAX's full-screen ad (see com.applovin.sdk.AppLovinSdk): a load completes
+ * a moment later (one second) on the main thread, as over the network, and makes it ready; showing
+ * a ready ad reports it displayed, then hidden, as when the user closes it.
  */
 public class MaxInterstitialAd {
 
     protected MaxAdListener listener;
     private boolean ready;
+
+    /** How long a load takes. */
+    static final long LOAD_MILLIS = 1000;
 
     public MaxInterstitialAd(String adUnitId, Activity activity) {
     }
@@ -22,10 +28,15 @@ public class MaxInterstitialAd {
     }
 
     public void loadAd() {
-        ready = true;
-        if (listener != null) {
-            listener.onAdLoaded(new MaxAd());
-        }
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                ready = true;
+                if (listener != null) {
+                    listener.onAdLoaded(new MaxAd());
+                }
+            }
+        }, LOAD_MILLIS);
     }
 
     public boolean isReady() {

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.applovin.mediation.ads.MaxInterstitialAd;
@@ -31,6 +32,7 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -145,6 +147,7 @@ public class ReferrerTest {
         prefs.edit().putInt("num_days_used", daysUsedBefore).putInt("last_opened_day", lastOpenedDay).commit();
         home.interstitialAd = new MaxInterstitialAd("test", home);
         home.recordUsage("ref=mmss_mtr");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return home.interstitialAd.isReady();
     }
 

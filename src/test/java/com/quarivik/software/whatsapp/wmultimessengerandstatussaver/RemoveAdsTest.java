@@ -43,19 +43,25 @@ public class RemoveAdsTest {
         return Robolectric.buildActivity(RemoveAdsActivity.class).setup().get();
     }
 
+    /** Lets the rewarded ad's load complete, then taps "1 week". */
+    static void tapOneWeekOnceLoaded(RemoveAdsActivity screen) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        screen.oneWeekButton.performClick();
+    }
+
     @Test
     public void threeWatchedAdsRemoveAdsForAWeek() {
         RemoveAdsActivity screen = startScreen();
         assertEquals(View.GONE, screen.paidButton.getVisibility());
 
-        screen.oneWeekButton.performClick();
-        assertEquals(app.getString(R.string.num_ads_seen) + 1, ShadowToast.getTextOfLatestToast());
-        screen.oneWeekButton.performClick();
+        tapOneWeekOnceLoaded(screen);
+        assertEquals("Ads watched: 1", ShadowToast.getTextOfLatestToast());
+        tapOneWeekOnceLoaded(screen);
         assertEquals(app.getString(R.string.num_ads_seen) + 2, ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("free_ads_expiry_date"));
 
         long before = nowSeconds();
-        screen.oneWeekButton.performClick();
+        tapOneWeekOnceLoaded(screen);
         long expiry = prefs.getLong("free_ads_expiry_date", 0);
         assertTrue(expiry >= before + WEEK && expiry <= nowSeconds() + WEEK);
         assertEquals(0, prefs.getInt("num_videos_watched", -1));
@@ -67,25 +73,22 @@ public class RemoveAdsTest {
         long end = nowSeconds() + 1000;
         prefs.edit().putLong("free_ads_expiry_date", end).putInt("num_videos_watched", 2).commit();
         RemoveAdsActivity screen = startScreen();
-        screen.oneWeekButton.performClick();
+        tapOneWeekOnceLoaded(screen);
         assertEquals(end + WEEK, prefs.getLong("free_ads_expiry_date", 0));
 
         prefs.edit().putLong("free_ads_expiry_date", nowSeconds() - 1000).putInt("num_videos_watched", 2).commit();
         long before = nowSeconds();
-        screen.oneWeekButton.performClick();
+        tapOneWeekOnceLoaded(screen);
         assertTrue(prefs.getLong("free_ads_expiry_date", 0) >= before + WEEK);
     }
 
     @Test
     public void tapBeforeAdIsReadySaysStillLoadingAndFailedLoadIsRetriedAfterBackoff() {
         RemoveAdsActivity screen = startScreen();
-        screen.rewardedAd = MaxRewardedAd.getInstance("not loaded yet", screen);
-        screen.rewardedAd.setListener(screen);
-
         screen.oneWeekButton.performClick();
         assertEquals(app.getString(R.string.ads_still_loading), ShadowToast.getTextOfLatestToast());
 
-        // the first failure is retried after 2 s, a seventh or later one after 64 s
+        // the first failure is retried after 2 s, a seventh or later one after 64 s; a load takes 1 s
         assertRetriedAfter(screen, 2000);
         screen.retryCount = 6;
         assertRetriedAfter(screen, 64000);
@@ -95,7 +98,7 @@ public class RemoveAdsTest {
         screen.rewardedAd = MaxRewardedAd.getInstance("not loaded yet", screen);
         screen.rewardedAd.setListener(screen);
         screen.onAdLoadFailed("not loaded yet", new MaxError());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delayMillis - 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(delayMillis + 1000 - 1));
         assertFalse(screen.rewardedAd.isReady());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(screen.rewardedAd.isReady());

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import hotchemi.android.rate.AppRate;
 
@@ -231,12 +232,16 @@ public class StatusSaverTest {
     }
 
     @Test
-    public void backShowsReadyInterstitialElseGoesBackAlsoWithAdsRemoved() {
+    public void backShowsInterstitialOnceLoadedElseGoesBackAlsoWithAdsRemoved() {
         UnsavedStatusesActivity statuses = start(UnsavedStatusesActivity.class);
-        statuses.interstitialAd.loadAd();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         statuses.onBackPressed();
         assertFalse(statuses.isFinishing());
+        // right after the ad the next one is still loading
+        statuses.onBackPressed();
+        assertTrue(statuses.isFinishing());
 
+        // before its load completes there is no ad either
         statuses = start(UnsavedStatusesActivity.class);
         statuses.onBackPressed();
         assertTrue(statuses.isFinishing());

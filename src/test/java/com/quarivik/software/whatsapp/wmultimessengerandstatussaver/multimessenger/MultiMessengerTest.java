@@ -290,14 +290,16 @@ public class MultiMessengerTest {
         assertTrue(web.isFinishing());
 
         web = Robolectric.buildActivity(MyWebViewActivity.class).setup().get();
-        web.interstitialAd.loadAd();
-        assertTrue(pressBack(web));
-        assertNull(shadowOf(web).getNextStartedActivity());
-
-        web = Robolectric.buildActivity(MyWebViewActivity.class).setup().get();
         assertTrue(pressBack(web));
         assertTrue(shadowOf(web).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertFalse(web.isFinishing());
+
+        // once the interstitial has loaded, back shows it; right after it, the home screen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(pressBack(web));
+        assertNull(shadowOf(web).getNextStartedActivity());
+        assertTrue(pressBack(web));
+        assertTrue(shadowOf(web).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
         prefs.edit().putLong("free_ads_expiry_date", System.currentTimeMillis() / 1000L + 60).commit();
         web = Robolectric.buildActivity(MyWebViewActivity.class).setup().get();
