@@ -22,6 +22,7 @@ public class UnsavedSdkInitializer implements AppLovinSdk.SdkInitializationListe
         // The activity receives the interstitial's callbacks.
         activity.interstitialAd.setListener(activity);
         activity.interstitialAd.loadAd();
+
         activity.adView.loadAd();
     }
 }

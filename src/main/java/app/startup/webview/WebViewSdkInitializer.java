@@ -23,6 +23,7 @@ public class WebViewSdkInitializer implements AppLovinSdk.SdkInitializationListe
         activity.interstitialAd.setListener(activity);
         activity.interstitialAd.loadAd();
 
+
         activity.adView.loadAd();
     }
 }
