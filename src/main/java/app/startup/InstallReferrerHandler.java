@@ -50,6 +50,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
                 SharedPreferences.Editor editor = activity.getSharedPreferences("mmss_pref", Context.MODE_PRIVATE).edit();
                 editor.putString("referral_source", referralSource);
                 editor.commit();
+                activity.adHelper.endConnection();
             }
         }
     }

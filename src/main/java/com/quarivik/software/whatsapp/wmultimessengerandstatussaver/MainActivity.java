@@ -276,9 +276,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                       new Response.Listener<String>() {
                                           @Override
                                           public void onResponse(String response) {
+                                              m_requestQueue.stop();
                                           } }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                m_requestQueue.stop();
             }
         });
 

@@ -26,6 +26,8 @@ public class RemoveAdsActivity extends AppCompatActivity implements View.OnClick
     public View paidButton;
     public MaxRewardedAd rewardedAd;
     public int retryCount;
+    // Runs the load retries; onDestroy drops those still pending.
+    public final Handler retryHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -47,6 +49,7 @@ public class RemoveAdsActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onDestroy() {
         super.onDestroy();
+        retryHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -93,7 +96,7 @@ public class RemoveAdsActivity extends AppCompatActivity implements View.OnClick
         // failure until a load succeeds.
         long delayMillis = TimeUnit.SECONDS.toMillis((long) Math.pow( 2, Math.min( 6, retryCount ) ) );
 
-        new Handler().postDelayed(new Runnable() {
+        retryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 rewardedAd.loadAd();

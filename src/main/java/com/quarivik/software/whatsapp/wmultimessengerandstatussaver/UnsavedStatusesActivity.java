@@ -57,6 +57,8 @@ public class UnsavedStatusesActivity extends AppCompatActivity implements MaxAdL
     public MaxInterstitialAd interstitialAd;
 
     public int adRetryCount;
+    // Runs the load retries; onDestroy drops those still pending.
+    public final Handler retryHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -218,7 +220,7 @@ public class UnsavedStatusesActivity extends AppCompatActivity implements MaxAdL
         // seventh and later stay at 64 s.
         long delayMillis = TimeUnit.SECONDS.toMillis( (long) Math.pow( 2, Math.min( 6, adRetryCount ) ) );
 
-        new Handler().postDelayed(new Runnable() {
+        retryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 interstitialAd.loadAd();
@@ -235,6 +237,12 @@ public class UnsavedStatusesActivity extends AppCompatActivity implements MaxAdL
 
     @Override
     public void onAdRevenuePaid(final MaxAd ad) {
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        retryHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

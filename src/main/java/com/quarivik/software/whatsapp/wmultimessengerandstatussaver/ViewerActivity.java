@@ -76,18 +76,19 @@ public class ViewerActivity extends AppCompatActivity {
 
                             String file_path = filePath;
                             File file = null;
+                            boolean deleted = false;
 
                             try {
                                 file = new File(file_path);
                                 // Runs only after the user confirms with OK; the viewer then
                                 // closes so it doesn't keep showing the removed file.
-                                file.delete();
+                                deleted = file.delete();
                             } catch (Exception e) {
                                 Log.e("tag", e.getMessage());
                             }
 
-                            Toast.makeText(ViewerActivity.this, "File deleted!", Toast.LENGTH_LONG).show();
-                            finish();
+                            Toast.makeText(ViewerActivity.this, deleted ? "File deleted!" : "Error: the file could not be deleted", Toast.LENGTH_LONG).show();
+                            if (deleted) finish();
 
                         }
                     });
@@ -195,6 +196,12 @@ public class ViewerActivity extends AppCompatActivity {
                         Log.e("tag", "copyMediaFile: " + e.getMessage());
                         toast = e.getMessage();
 
+                    }
+
+                    finally {
+                        // On an error the streams are still open here; closing them again is harmless.
+                        try { if (in != null) in.close(); } catch (Exception ignored) { }
+                        try { if (out != null) out.close(); } catch (Exception ignored) { }
                     }
 
                     if (copied) {

@@ -65,6 +65,8 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
   public MaxAdView adView;
   public MaxInterstitialAd interstitialAd;
   public int adLoadRetryCount;
+  // Runs the load retries; onDestroy drops those still pending.
+  public final Handler retryHandler = new Handler();
 
   @Override
   public void onAdLoaded(MaxAd ad) {
@@ -97,7 +99,7 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
     // later waits 64 s.
     long delayMillis = TimeUnit.SECONDS.toMillis( ( long ) Math.pow( 2, Math.min( 6, adLoadRetryCount ) ) );
 
-    new Handler().postDelayed(new Runnable() {
+    retryHandler.postDelayed(new Runnable() {
 
       @Override
       public void run() { interstitialAd.loadAd();}
@@ -186,7 +188,7 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
     webView.setWebChromeClient(new FileChooserChromeClient(this));
     // Page scripts call wa_notify, naon and tuto on the name "AndroidApp"; renaming it here breaks
     // those calls.
-    webView.addJavascriptInterface(new JsBridge(), "AndroidApp");
+    webView.addJavascriptInterface(jsBridge, "AndroidApp");
 
     // The URL ends with the device language code, for example "en".
     webView.loadUrl("https://web.whatsapp.com/\uD83C\uDF10/" + Locale.getDefault().getLanguage());
@@ -225,6 +227,9 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
     }
   }
 
+  // The bridge's lock also guards pendingMessage and isPaused, which onPause and onResume change.
+  public final JsBridge jsBridge = new JsBridge();
+
   /**
    * Methods here are called from page JavaScript on a WebView thread, not the UI thread.
    */
@@ -235,7 +240,7 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
     }
 
     @JavascriptInterface
-    public void naon(String T, String M) {
+    public synchronized void naon(String T, String M) {
       Log.d("MyWebViewActivity", "T= " + T + ", M= " + M);
       // Collect incoming messages into the notification body
       if (pendingMessage.length() == 0) {
@@ -389,7 +394,7 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
    * separate .jpg files in public Pictures. It throws IOException if the file cannot be created.
    */
   public static File createImageFile(MyWebViewActivity context) throws IOException {
-    @SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("yyyy_mm_ss").format(new Date());
+    @SuppressLint("SimpleDateFormat") String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
     String imageFileName = "file_" + timeStamp + "_";
     return File.createTempFile(imageFileName, ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
   }
@@ -399,7 +404,9 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
     super.onPause();
 
     // While this is true, naon turns incoming messages into notifications.
-    isPaused = true;
+    synchronized (jsBridge) {
+      isPaused = true;
+    }
 
     if(webView != null) {
       webView.clearFocus();
@@ -409,10 +416,12 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
   @Override
   public void onResume() {
     super.onResume();
-    isPaused = false;
+    synchronized (jsBridge) {
+      isPaused = false;
 
-    // Clear collected notification messages
-    pendingMessage = "";
+      // Clear collected notification messages
+      pendingMessage = "";
+    }
 
     if (AppUtils.isAdFree(this)) {
       adView.stopAutoRefresh();
@@ -423,6 +432,7 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
   @Override
   public void onDestroy() {
     super.onDestroy();
+    retryHandler.removeCallbacksAndMessages(null);
   }
 
   /**

@@ -85,6 +85,7 @@ public class OnboardingActivity extends AppCompatActivity {
               editor.commit();
 
               Intent intent = new Intent(OnboardingActivity.this, MyWebViewActivity.class);
+              intent.putExtra("SOURCE", getIntent().getStringExtra("SOURCE"));
               startActivity(intent);
             }
             // Dropping the listener stops a second tap from acting again while finish is pending.
