@@ -26,7 +26,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
         // 0: connection established
         if (responseCode == 0) {
             try {
-                ReferrerDetails response = activity.adHelper.getInstallReferrer();
+                ReferrerDetails response = activity.referrerClient.getInstallReferrer();
                 String referralSource = response.getInstallReferrer();
                 // For example, referrer "utm_source=x", click 100 and install 160 produce
                 // "ref=utm_source=x&click=100&install=160". The referrer is not encoded.
@@ -41,7 +41,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
                 editor.commit();
                 activity.recordUsage(referralSource);
                 // End the connection; the client is closed and cannot be reused afterwards.
-                activity.adHelper.endConnection();
+                activity.referrerClient.endConnection();
             } catch (Exception e) {
                 e.printStackTrace();
                 // The failure is stored as well, so it stops future lookups. recordUsage is not
@@ -50,7 +50,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
                 SharedPreferences.Editor editor = activity.getSharedPreferences("mmss_pref", Context.MODE_PRIVATE).edit();
                 editor.putString("referral_source", referralSource);
                 editor.commit();
-                activity.adHelper.endConnection();
+                activity.referrerClient.endConnection();
             }
         }
     }

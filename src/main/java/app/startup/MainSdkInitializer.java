@@ -37,9 +37,9 @@ public class MainSdkInitializer implements AppLovinSdk.SdkInitializationListener
         // does not run again.
         if (referrer == null || referrer.length() <= 0) {
             InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(activity).build();
-            // The handler reads this client through activity.adHelper, so it must be set before
+            // The handler reads this client through activity.referrerClient, so it must be set before
             // any handler call.
-            activity.adHelper = referrerClient;
+            activity.referrerClient = referrerClient;
             InstallReferrerHandler handler = new InstallReferrerHandler(activity);
             // The client binds to the Play Store install referrer service and calls the handler
             // back. Code 0 is the only code the handler acts on. All other codes leave nothing

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A callback handed on in a Parcel (job 24). */
+/** A callback handed on in a Parcel. */
 @RunWith(RobolectricTestRunner.class)
 public class ParcelableCallbackTest {
 

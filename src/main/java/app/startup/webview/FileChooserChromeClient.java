@@ -62,51 +62,51 @@ public class FileChooserChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
         // Double check that we don't have any existing callbacks
-        if (activity.filePathCallbacks != null) {
+        if (activity.filePathCallback != null) {
             // A pending callback is completed with null (no file) before it is replaced, so the
             // page's earlier request does not stay open.
-            activity.filePathCallbacks.onReceiveValue(null);
+            activity.filePathCallback.onReceiveValue(null);
         }
-        activity.filePathCallbacks = filePathCallback;
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
+        activity.filePathCallback = filePathCallback;
+        Intent contentIntent = new Intent("android.intent.action.GET_CONTENT");
         // OPENABLE limits the results to content that can be opened as a stream.
-        intent.addCategory("android.intent.category.OPENABLE");
-        intent.setType("*/*");
-        Intent intent2 = new Intent("android.media.action.IMAGE_CAPTURE");
+        contentIntent.addCategory("android.intent.category.OPENABLE");
+        contentIntent.setType("*/*");
+        Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
         // Make sure the Android camera app exists to handle the request
-        if (intent2.resolveActivity(activity.getPackageManager()) != null) {
+        if (cameraIntent.resolveActivity(activity.getPackageManager()) != null) {
             File file = null;
             try {
                 file = MyWebViewActivity.createImageFile(activity);
-                intent2.putExtra("PhotoPath", activity.cameraImagePath);
+                cameraIntent.putExtra("PhotoPath", activity.cameraImagePath);
             } catch (IOException e) {
                 Log.e("MyWebViewActivity", "Image file creation failed", e);
             }
             if (file != null) {
                 activity.cameraImagePath = "file:" + file.getAbsolutePath();
-                // The camera writes the photo to this file. cameraPhotoPath keeps the "file:" form
+                // The camera writes the photo to this file. cameraImagePath keeps the "file:" form
                 // for reading the result later.
-                intent2.putExtra("output", Uri.fromFile(file));
+                cameraIntent.putExtra("output", Uri.fromFile(file));
             } else {
                 // No intent if the file was not created
-                intent2 = null;
+                cameraIntent = null;
             }
         }
-        Intent[] intentArr;
-        if (intent2 != null) {
-            // We need both intents to be launched, so put the intent2 into an array
-            intentArr = new Intent[]{intent2};
+        Intent[] initialIntents;
+        if (cameraIntent != null) {
+            // We need both intents to be launched, so put the cameraIntent into an array
+            initialIntents = new Intent[]{cameraIntent};
         } else {
             // We don't have an image intent, so create an empty array
-            intentArr = new Intent[0];
+            initialIntents = new Intent[0];
         }
-        Intent intent3 = new Intent("android.intent.action.CHOOSER");
-        // The chooser shows the file picker, plus the camera option when intentArr holds one.
-        intent3.putExtra("android.intent.extra.INTENT", intent);
-        intent3.putExtra("android.intent.extra.TITLE", "File Chooser");
-        intent3.putExtra("android.intent.extra.INITIAL_INTENTS", intentArr);
+        Intent chooserIntent = new Intent("android.intent.action.CHOOSER");
+        // The chooser shows the file picker, plus the camera option when initialIntents holds one.
+        chooserIntent.putExtra("android.intent.extra.INTENT", contentIntent);
+        chooserIntent.putExtra("android.intent.extra.TITLE", "File Chooser");
+        chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", initialIntents);
         // The result returns to the activity with request code 1.
-        activity.startActivityForResult(intent3, 1);
+        activity.startActivityForResult(chooserIntent, 1);
         // Returning true tells the WebView this client will deliver the result through
         // filePathCallback.
         return true;

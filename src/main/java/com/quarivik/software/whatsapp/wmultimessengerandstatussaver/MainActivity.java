@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public MaxInterstitialAd interstitialAd;
     public MaxAdView bannerAd;
     public MaxAdView exitNativeAdView;
-    public InstallReferrerClient adHelper;
+    public InstallReferrerClient referrerClient;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -256,10 +256,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         };
 
-        Context m_context = getApplicationContext();
+        Context context = getApplicationContext();
 
         // Initialize a new RequestQueue instance
-        RequestQueue m_requestQueue = Volley.newRequestQueue(m_context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
 
         String offersUrl;
 
@@ -272,20 +272,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             offersUrl = "https://offers.example/custom_offers" + "?oid=mmss1&" + referralSource;
 
         // Request a string response from the provided URL.
-        StringRequest jsonRequest = new StringRequest(Request.Method.GET, offersUrl,
+        StringRequest offersRequest = new StringRequest(Request.Method.GET, offersUrl,
                                       new Response.Listener<String>() {
                                           @Override
                                           public void onResponse(String response) {
-                                              m_requestQueue.stop();
+                                              requestQueue.stop();
                                           } }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                m_requestQueue.stop();
+                requestQueue.stop();
             }
         });
 
         // Add the request to the RequestQueue.
-        m_requestQueue.add(jsonRequest);
+        requestQueue.add(offersRequest);
     }
 
     @Override

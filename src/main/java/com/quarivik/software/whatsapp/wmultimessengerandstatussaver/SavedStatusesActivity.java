@@ -56,11 +56,11 @@ public class SavedStatusesActivity extends AppCompatActivity {
             if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
                 String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath();
 
-                String sSharePath = sdcard + "/SaverForWhatsApp";
+                String savedStatusesPath = sdcard + "/SaverForWhatsApp";
 
                 // listFiles returns null when the folder is missing or unreadable. That case and
                 // unmounted storage both give an empty grid rather than a crash.
-                statuses = new File(sSharePath).listFiles();
+                statuses = new File(savedStatusesPath).listFiles();
             } else {
                 Toast.makeText(this, "Unable to access WhatsApp Folder", Toast.LENGTH_LONG).show();
                 statuses = new File[0];

@@ -48,7 +48,7 @@ import java.util.concurrent.TimeUnit;
 
 public class UnsavedStatusesActivity extends AppCompatActivity implements MaxAdListener {
 
-    public View saveButton;
+    public View savedStatusesButton;
     public GridView gridView;
     public StatusAdapter adapter;
 
@@ -64,11 +64,11 @@ public class UnsavedStatusesActivity extends AppCompatActivity implements MaxAdL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unsaved_statuses);
-        saveButton = findViewById(R.id.saved_btn);
+        savedStatusesButton = findViewById(R.id.saved_btn);
         gridView = (GridView) findViewById(R.id.gridview);
         adView = (MaxAdView) findViewById(R.id.maxAdView);
 
-        saveButton.setOnClickListener(new View.OnClickListener() {
+        savedStatusesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(UnsavedStatusesActivity.this, SavedStatusesActivity.class);

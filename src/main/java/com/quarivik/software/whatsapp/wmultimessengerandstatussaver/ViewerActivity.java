@@ -147,7 +147,7 @@ public class ViewerActivity extends AppCompatActivity {
 
                     InputStream in = null;
                     OutputStream out = null;
-                    String toast = null;
+                    String errorMessage = null;
                     boolean copied = false;
 
                     // Copies go to a folder named after the app_name string at the root of
@@ -188,13 +188,13 @@ public class ViewerActivity extends AppCompatActivity {
 
                     catch(FileNotFoundException e) {
                         Log.e("tag", "copyMediaFile: " + e.getMessage());
-                        toast = e.getMessage();
+                        errorMessage = e.getMessage();
 
                     }
 
                     catch(Exception e) {
                         Log.e("tag", "copyMediaFile: " + e.getMessage());
-                        toast = e.getMessage();
+                        errorMessage = e.getMessage();
 
                     }
 
@@ -239,13 +239,13 @@ public class ViewerActivity extends AppCompatActivity {
 
                     Log.e("tag", MediaUtils.getMimeType(Uri.fromFile(new File(filePath)), ViewerActivity.this) + "");
 
-                    // toast holds a caught exception's message; null means no exception was
+                    // errorMessage holds a caught exception's message; null means no exception was
                     // caught.
-                    if(toast == null) {
+                    if(errorMessage == null) {
                         Toast.makeText(ViewerActivity.this, "Status saved to your gallery!", Toast.LENGTH_LONG).show();
                     }
                     else {
-                        Toast.makeText(ViewerActivity.this, "Error: " + toast, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ViewerActivity.this, "Error: " + errorMessage, Toast.LENGTH_LONG).show();
                     }
 
                 }

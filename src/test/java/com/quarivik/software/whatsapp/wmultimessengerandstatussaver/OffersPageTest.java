@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The referral offers page (job 11). */
+/** The referral offers page. */
 @RunWith(RobolectricTestRunner.class)
 public class OffersPageTest {
 

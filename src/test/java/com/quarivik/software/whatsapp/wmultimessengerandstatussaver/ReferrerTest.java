@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Install referrer (job 7) and usage tracking with offers requests (job 8). */
+/** Install referrer and usage tracking with offers requests. */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Ad removal by rewarded ads (job 9) and the ad-free screens (job 10). */
+/** Ad removal by rewarded ads and the ad-free screens. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsTest {
 

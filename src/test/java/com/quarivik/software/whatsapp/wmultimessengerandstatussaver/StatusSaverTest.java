@@ -44,7 +44,7 @@ import java.time.Duration;
 
 import hotchemi.android.rate.AppRate;
 
-/** Status saver: lists, viewer, save, share, delete, rate prompt and back (jobs 12 to 17). */
+/** Status saver: lists, viewer, save, share, delete, rate prompt and back. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusSaverTest {
 
@@ -105,7 +105,7 @@ public class StatusSaverTest {
         assertEquals(video.getAbsolutePath(), viewer.getStringExtra("filepath"));
         assertEquals("SAVE", viewer.getStringExtra("mode"));
 
-        statuses.saveButton.performClick();
+        statuses.savedStatusesButton.performClick();
         assertEquals(SavedStatusesActivity.class.getName(),
                 shadowOf(statuses).getNextStartedActivity().getComponent().getClassName());
     }

@@ -240,22 +240,22 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
     }
 
     @JavascriptInterface
-    public synchronized void naon(String T, String M) {
-      Log.d("MyWebViewActivity", "T= " + T + ", M= " + M);
+    public synchronized void naon(String title, String message) {
+      Log.d("MyWebViewActivity", "T= " + title + ", M= " + message);
       // Collect incoming messages into the notification body
       if (pendingMessage.length() == 0) {
         // First message since the last resume: the notification uses the sender as title and the
         // text as body, for example "Sender: hi".
-        pendingMessage = T + ": " + M;
+        pendingMessage = title + ": " + message;
         // Notifications are posted only while paused; in the foreground messages just accumulate
         // until onResume clears them.
         if (isPaused) {
-          AppUtils.showNotification(MyWebViewActivity.this, MyWebViewActivity.class, T, M, 0);
+          AppUtils.showNotification(MyWebViewActivity.this, MyWebViewActivity.class, title, message, 0);
         }
       } else {
         // Later messages add a line each, and the notification shows the whole list under
         // notif_title.
-        pendingMessage += "\n" + T + ": " + M;
+        pendingMessage += "\n" + title + ": " + message;
         if (isPaused) {
           AppUtils.showNotification(MyWebViewActivity.this, MyWebViewActivity.class, getString(R.string.notif_title),
                   pendingMessage, 0);
@@ -294,15 +294,15 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
         return true;
 
       case R.id.tutorial_video:
-        Intent appIntent =  new Intent(Intent.ACTION_VIEW,
+        Intent videoAppIntent =  new Intent(Intent.ACTION_VIEW,
                 Uri.parse("vnd.youtube:EXAMPLEVID1"));
-        Intent webIntent2 = new Intent(Intent.ACTION_VIEW,
+        Intent videoWebIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://www.youtube.com/watch?v=EXAMPLEVID1"));
         // Open the video in an app handling vnd.youtube, or in a browser when none is installed.
         try {
-          startActivity(appIntent);
+          startActivity(videoAppIntent);
         } catch (ActivityNotFoundException ex) {
-          startActivity(webIntent2);
+          startActivity(videoWebIntent);
         }
         return true;
 
@@ -319,7 +319,7 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
   }
 
   public ValueCallback<Uri> fileUploadCallback;
-  public ValueCallback<Uri[]> filePathCallbacks;
+  public ValueCallback<Uri[]> filePathCallback;
   public String cameraImagePath;
 
   /**
@@ -338,7 +338,7 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
         Uri[] results = null;
         if (resultCode == RESULT_OK && requestCode == 1) {
 
-          if (null == filePathCallbacks) {
+          if (null == filePathCallback) {
             return;
           }
 
@@ -361,8 +361,8 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
 
         // On cancel or missing data null is delivered. The callback is then cleared so the next
         // chooser gets its own.
-        filePathCallbacks.onReceiveValue(results);
-        filePathCallbacks = null;
+        filePathCallback.onReceiveValue(results);
+        filePathCallback = null;
 
       } else { //<21
         // Below 21 the older single-Uri callback is used, and only for request code 1.

@@ -76,19 +76,19 @@ public class TutorialActivity extends AppCompatActivity {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
       Bundle bundle = getArguments();
       // Only 0 to 5 map to a layout; any other value leaves 0, which inflate cannot resolve.
-      int location = bundle.getInt("section_number");
-      int R_layout_fragment_onboarding = 0;
+      int sectionNumber = bundle.getInt("section_number");
+      int layoutId = 0;
 
-      switch (location) {
-        case 0: R_layout_fragment_onboarding = R.layout.fragment_onboarding; break;
-        case 1: R_layout_fragment_onboarding = R.layout.fragment_onboarding_1; break;
-        case 2: R_layout_fragment_onboarding = R.layout.fragment_onboarding_2; break;
-        case 3: R_layout_fragment_onboarding = R.layout.fragment_onboarding_3; break;
-        case 4: R_layout_fragment_onboarding = R.layout.fragment_onboarding_4; break;
-        case 5: R_layout_fragment_onboarding = R.layout.fragment_onboarding_5; break;
+      switch (sectionNumber) {
+        case 0: layoutId = R.layout.fragment_onboarding; break;
+        case 1: layoutId = R.layout.fragment_onboarding_1; break;
+        case 2: layoutId = R.layout.fragment_onboarding_2; break;
+        case 3: layoutId = R.layout.fragment_onboarding_3; break;
+        case 4: layoutId = R.layout.fragment_onboarding_4; break;
+        case 5: layoutId = R.layout.fragment_onboarding_5; break;
       }
 
-      final View rootView = inflater.inflate(R_layout_fragment_onboarding, container, false);
+      final View rootView = inflater.inflate(layoutId, container, false);
 
       return rootView;
     }

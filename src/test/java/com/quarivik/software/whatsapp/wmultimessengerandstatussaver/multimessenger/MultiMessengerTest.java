@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-/** Onboarding, tutorial, the web screen, its page bridge, menu and back (jobs 18 to 23). */
+/** Onboarding, tutorial, the web screen, its page bridge, menu and back. */
 @RunWith(RobolectricTestRunner.class)
 public class MultiMessengerTest {
 
