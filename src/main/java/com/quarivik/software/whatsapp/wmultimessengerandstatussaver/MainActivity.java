@@ -128,11 +128,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         multiMessengerButton = findViewById(R.id.multi_messenger_btn);
         rateButton = findViewById(R.id.rate_btn);
         removeAdsButton = findViewById(R.id.remove_ads_btn);
-        bannerAd = (MaxAdView) findViewById(R.id.maxAdView);
+        bannerAd = findViewById(R.id.maxAdView);
         exitDialog = findViewById(R.id.exit_dialog);
         exitPositiveButton = findViewById(R.id.exit_dialog_positive_btn);
         exitNegativeButton = findViewById(R.id.exit_dialog_negative_btn);
-        exitNativeAdView = (MaxAdView) findViewById(R.id.exit_dialog_maxNativeAdView);
+        exitNativeAdView = findViewById(R.id.exit_dialog_maxNativeAdView);
 
         statusSaverButton.setOnClickListener(this);
         multiMessengerButton.setOnClickListener(this);

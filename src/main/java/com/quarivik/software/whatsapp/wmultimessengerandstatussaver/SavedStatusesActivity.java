@@ -41,7 +41,7 @@ public class SavedStatusesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_saved_statuses);
 
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         Dexter.withActivity(this).withPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 .withListener(new SavedStatusesPermissionListener(this)).check();
 
@@ -143,7 +143,7 @@ public class SavedStatusesActivity extends AppCompatActivity {
             public ImageView thumbnail;
 
             public ViewHolder(View v) {
-                thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+                thumbnail = v.findViewById(R.id.thumbnail);
             }
         }
     }

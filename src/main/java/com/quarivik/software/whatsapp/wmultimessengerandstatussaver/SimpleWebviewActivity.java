@@ -16,7 +16,7 @@ public class SimpleWebviewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_simple_webview);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
 
         // Important because otherwise JavaScript and HTML5 LocalStorage wouldn't be possible
         WebSettings webViewSettings = webView.getSettings();

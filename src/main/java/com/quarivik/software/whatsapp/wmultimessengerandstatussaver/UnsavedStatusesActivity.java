@@ -65,8 +65,8 @@ public class UnsavedStatusesActivity extends AppCompatActivity implements MaxAdL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_unsaved_statuses);
         savedStatusesButton = findViewById(R.id.saved_btn);
-        gridView = (GridView) findViewById(R.id.gridview);
-        adView = (MaxAdView) findViewById(R.id.maxAdView);
+        gridView = findViewById(R.id.gridview);
+        adView = findViewById(R.id.maxAdView);
 
         savedStatusesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -312,7 +312,7 @@ public class UnsavedStatusesActivity extends AppCompatActivity implements MaxAdL
             public ImageView thumbnail;
 
             public ThumbnailHolder(View view) {
-                this.thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
+                this.thumbnail = view.findViewById(R.id.thumbnail);
             }
         }
     }

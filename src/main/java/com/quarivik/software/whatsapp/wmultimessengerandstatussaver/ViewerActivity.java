@@ -47,10 +47,10 @@ public class ViewerActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_viewer);
 
-        videoView = (VideoView) findViewById(R.id.video_view);
-        imageView = (ImageView) findViewById(R.id.image_view);
-        saveOrShareButton = (FloatingActionButton) findViewById(R.id.save_or_share_btn);
-        deleteButton = (FloatingActionButton) findViewById(R.id.delete_btn);
+        videoView = findViewById(R.id.video_view);
+        imageView = findViewById(R.id.image_view);
+        saveOrShareButton = findViewById(R.id.save_or_share_btn);
+        deleteButton = findViewById(R.id.delete_btn);
 
         filePath = getIntent().getStringExtra("filepath");
         mode = getIntent().getStringExtra("mode");
