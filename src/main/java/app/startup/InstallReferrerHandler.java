@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.util.Log;
 
+import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.quarivik.software.whatsapp.wmultimessengerandstatussaver.MainActivity;
@@ -23,8 +24,7 @@ public class InstallReferrerHandler implements InstallReferrerStateListener {
 
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
-        // 0: connection established
-        if (responseCode == 0) {
+        if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
             try {
                 ReferrerDetails response = activity.referrerClient.getInstallReferrer();
                 String referralSource = response.getInstallReferrer();

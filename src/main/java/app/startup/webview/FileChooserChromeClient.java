@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.PermissionRequest;
@@ -68,11 +69,11 @@ public class FileChooserChromeClient extends WebChromeClient {
             activity.filePathCallback.onReceiveValue(null);
         }
         activity.filePathCallback = filePathCallback;
-        Intent contentIntent = new Intent("android.intent.action.GET_CONTENT");
+        Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
         // OPENABLE limits the results to content that can be opened as a stream.
-        contentIntent.addCategory("android.intent.category.OPENABLE");
+        contentIntent.addCategory(Intent.CATEGORY_OPENABLE);
         contentIntent.setType("*/*");
-        Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // Make sure the Android camera app exists to handle the request
         if (cameraIntent.resolveActivity(activity.getPackageManager()) != null) {
             File file = null;
@@ -86,7 +87,7 @@ public class FileChooserChromeClient extends WebChromeClient {
                 activity.cameraImagePath = "file:" + file.getAbsolutePath();
                 // The camera writes the photo to this file. cameraImagePath keeps the "file:" form
                 // for reading the result later.
-                cameraIntent.putExtra("output", Uri.fromFile(file));
+                cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
             } else {
                 // No intent if the file was not created
                 cameraIntent = null;
@@ -100,11 +101,11 @@ public class FileChooserChromeClient extends WebChromeClient {
             // We don't have an image intent, so create an empty array
             initialIntents = new Intent[0];
         }
-        Intent chooserIntent = new Intent("android.intent.action.CHOOSER");
+        Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         // The chooser shows the file picker, plus the camera option when initialIntents holds one.
-        chooserIntent.putExtra("android.intent.extra.INTENT", contentIntent);
-        chooserIntent.putExtra("android.intent.extra.TITLE", "File Chooser");
-        chooserIntent.putExtra("android.intent.extra.INITIAL_INTENTS", initialIntents);
+        chooserIntent.putExtra(Intent.EXTRA_INTENT, contentIntent);
+        chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents);
         // The result returns to the activity with request code 1.
         activity.startActivityForResult(chooserIntent, 1);
         // Returning true tells the WebView this client will deliver the result through

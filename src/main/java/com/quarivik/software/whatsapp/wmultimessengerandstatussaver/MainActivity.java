@@ -26,6 +26,7 @@ import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.MaxInterstitialAd;
+import com.applovin.sdk.AppLovinMediationProvider;
 import com.applovin.sdk.AppLovinSdk;
 import com.quarivik.software.whatsapp.wmultimessengerandstatussaver.multimessenger.MyWebViewActivity;
 import com.quarivik.software.whatsapp.wmultimessengerandstatussaver.multimessenger.OnboardingActivity;
@@ -149,7 +150,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             bannerAd.setVisibility(View.GONE);
             bannerAd.stopAutoRefresh();
         } else {
-            AppLovinSdk.getInstance(this).setMediationProvider("max");
+            AppLovinSdk.getInstance(this).setMediationProvider(AppLovinMediationProvider.MAX);
             AppLovinSdk.initializeSdk(this, new MainSdkInitializer(this));
         }
 

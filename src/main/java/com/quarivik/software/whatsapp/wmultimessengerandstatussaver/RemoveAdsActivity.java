@@ -82,7 +82,7 @@ public class RemoveAdsActivity extends AppCompatActivity implements View.OnClick
     }
 
     @Override
-    public void onAdLoaded(final com.applovin.mediation.MaxAd maxAd) {
+    public void onAdLoaded(final MaxAd maxAd) {
         // Reset retry attempt
         retryCount = 0;
     }

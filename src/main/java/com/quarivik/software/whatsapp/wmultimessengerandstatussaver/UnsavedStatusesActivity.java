@@ -102,7 +102,7 @@ public class UnsavedStatusesActivity extends AppCompatActivity implements MaxAdL
             RatingFlagListener ratingListener = new RatingFlagListener(this);
             rateManager.setOnClickButtonListener(ratingListener);
 
-            SharedPreferences ratePrefs = getSharedPreferences("android_rate_pref_file", 0);
+            SharedPreferences ratePrefs = getSharedPreferences("android_rate_pref_file", Context.MODE_PRIVATE);
             // Written only while no date is stored, so the first recorded launch date is kept
             // across later launches.
             if (ratePrefs.getLong("android_rate_install_date", 0L) == 0L) {

@@ -27,6 +27,7 @@ import com.applovin.mediation.MaxAdListener;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.mediation.ads.MaxInterstitialAd;
+import com.applovin.sdk.AppLovinMediationProvider;
 import com.applovin.sdk.AppLovinSdk;
 import com.quarivik.software.whatsapp.wmultimessengerandstatussaver.R;
 import com.quarivik.software.whatsapp.wmultimessengerandstatussaver.RemoveAdsActivity;
@@ -222,7 +223,7 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
       adView.stopAutoRefresh();
       adView.setVisibility(View.GONE);
     } else {
-      AppLovinSdk.getInstance(this).setMediationProvider( "max" );
+      AppLovinSdk.getInstance(this).setMediationProvider( AppLovinMediationProvider.MAX );
       AppLovinSdk.initializeSdk(this, new WebViewSdkInitializer(this));
     }
   }
@@ -329,7 +330,7 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
   public void onActivityResult(final int requestCode, final int resultCode, final Intent returningIntent) {
     super.onActivityResult(requestCode, resultCode, returningIntent);
     try {
-      if (Build.VERSION.SDK_INT >= 21) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         final Window window = this.getWindow();
         // The status bar color is set again on every result from 21 on.
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
