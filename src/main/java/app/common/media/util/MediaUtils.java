@@ -36,11 +36,4 @@ public final class MediaUtils {
         String extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString());
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.ROOT));
     }
-
-    public static <T> T checkNotNull(T reference, String message) {
-        if (reference == null) {
-            throw new NullPointerException(message);
-        }
-        return reference;
-    }
 }

@@ -210,10 +210,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         int last_opened_day = getSharedPreferences("mmss_pref", Context.MODE_PRIVATE).getInt("last_opened_day",
                                                                                                   0);
-        DateFormat df = new DateFormat();
         // yyyyMMdd read as an integer grows with each calendar day, including across month and
         // year ends, so a plain > comparison detects a new day.
-        int today = Integer.parseInt(df.format("yyyyMMdd", new Date()).toString());
+        int today = Integer.parseInt(DateFormat.format("yyyyMMdd", new Date()).toString());
 
         // Check if we want to mark the current log as a new usage
         if (today > last_opened_day) {

@@ -74,12 +74,11 @@ public class ViewerActivity extends AppCompatActivity {
                             dialog.dismiss();
 
 
-                            String file_path = filePath;
                             File file = null;
                             boolean deleted = false;
 
                             try {
-                                file = new File(file_path);
+                                file = new File(filePath);
                                 // Runs only after the user confirms with OK; the viewer then
                                 // closes so it doesn't keep showing the removed file.
                                 deleted = file.delete();
@@ -129,7 +128,6 @@ public class ViewerActivity extends AppCompatActivity {
         else
         {
             videoView.setVisibility(View.GONE);
-            MediaUtils.checkNotNull(ViewerActivity.this ,"You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
             Glide.with(ViewerActivity.this)
                     .load(Uri.fromFile(new File(filePath)))
                     .centerCrop()
@@ -141,7 +139,6 @@ public class ViewerActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if(mode.equals("SAVE")) {
-                    String file_loc = filePath;
                     // The copy keeps the source file name.
                     String file_name = new File(filePath).getName();
 
@@ -165,7 +162,7 @@ public class ViewerActivity extends AppCompatActivity {
                             directory.mkdirs();
                         }
 
-                        in = new FileInputStream(file_loc);
+                        in = new FileInputStream(filePath);
                         // An existing file with the same name in that folder is overwritten.
                         out = new FileOutputStream(outname);
 
@@ -207,7 +204,7 @@ public class ViewerActivity extends AppCompatActivity {
                     if (copied) {
                         Log.e("tag", "copyMediaFile: Saved to " + outname);
 
-                        File file = new File(file_loc);
+                        File file = new File(filePath);
 
                         // Registering the copy's path under DATA lets gallery apps list it; the
                         // title and MIME type come from the source, which has the same file name.

@@ -122,14 +122,12 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_my_web_view);
-    getResources().getBoolean(R.bool.isTablet);
 
     // Only the exact extra "MainActivity" sets fromMainActivity, which switches onKeyDown to
     // the default back instead of the ad or home-screen path.
     String source = getIntent().getStringExtra("SOURCE");
-    String sourceServiceApp = "MainActivity";
     if (source != null) {
-      if (source.equals(sourceServiceApp)) fromMainActivity = true;
+      if (source.equals("MainActivity")) fromMainActivity = true;
     }
 
     adView = findViewById(R.id.maxAdView);
@@ -138,7 +136,6 @@ public class MyWebViewActivity extends AppCompatActivity implements MaxAdListene
     progressIndicator2 = findViewById(R.id.progress_indicator2);
     progressText = findViewById(R.id.progress_text);
     jitLoadingView = findViewById(R.id.jit_loading_view);
-    TextView jitLoadingText = findViewById(R.id.jit_loading_text);
 
     webView = findViewById(R.id.webview);
     webView.clearFormData();

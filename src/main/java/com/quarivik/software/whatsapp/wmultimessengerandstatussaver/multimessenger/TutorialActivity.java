@@ -88,9 +88,7 @@ public class TutorialActivity extends AppCompatActivity {
         case 5: layoutId = R.layout.fragment_onboarding_5; break;
       }
 
-      final View rootView = inflater.inflate(layoutId, container, false);
-
-      return rootView;
+      return inflater.inflate(layoutId, container, false);
     }
   }
 
